@@ -48,7 +48,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 	PFont font, smfont;
 
 	public void setup() {
-		size(screen.width, screen.height - 45);
+		size(displayWidth, displayHeight - 45);
 		noCursor();
 
 		font = loadFont("Bauhaus93-200.vlw");
