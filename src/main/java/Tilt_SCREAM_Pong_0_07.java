@@ -189,6 +189,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 		p1.restart();
 		p2.restart();
 		p3.restart();
+		p4.restart();
 	}
 
 	public void showpoints(int points) {
