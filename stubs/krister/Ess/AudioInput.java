@@ -5,6 +5,7 @@
 package krister.Ess;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
@@ -34,6 +35,7 @@ public class AudioInput implements Runnable {
 			int channels = format.getChannels();
 			in = AudioSystem.getAudioInputStream(new AudioFormat(format.getSampleRate(), 16, channels, true, false), in);
 			byte[] bytes = new byte[buffer.length * channels * 2];
+			Method callback = Ess.sketch.getClass().getMethod("audioInputData", AudioInput.class);
 			long begin = System.nanoTime();
 			for (long frames = 0;; frames += buffer.length) {
 				Arrays.fill(bytes, in.readNBytes(bytes, 0, bytes.length), bytes.length, (byte) 0);
@@ -48,7 +50,7 @@ public class AudioInput implements Runnable {
 				long ahead = begin + (long) (frames * 1e9 / format.getSampleRate()) - System.nanoTime();
 				if (ahead > 1000000)
 					Thread.sleep(ahead / 1000000);
-				Ess.sketch.getClass().getMethod("audioInputData", AudioInput.class).invoke(Ess.sketch, this);
+				callback.invoke(Ess.sketch, this);
 			}
 		} catch (Exception e) {
 			System.out.println("AudioInput: no sound input, staying silent (" + e + ")");

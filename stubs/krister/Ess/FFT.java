@@ -10,7 +10,7 @@ import org.apache.commons.math3.transform.TransformType;
 
 public class FFT {
 
-	public float[] averages = new float[0];
+	public float[] averages;
 	float[] spectrum;
 	boolean equalizer;
 	float minLimit, maxLimit, damp;
