@@ -10,6 +10,8 @@ import org.apache.commons.math3.transform.TransformType;
 
 public class FFT {
 
+	static final FastFourierTransformer TRANSFORM = new FastFourierTransformer(DftNormalization.STANDARD);
+
 	public float[] averages;
 	float[] spectrum;
 	boolean equalizer;
@@ -40,7 +42,7 @@ public class FFT {
 		double[] samples = new double[input.buffer.length];
 		for (int i = 0; i < samples.length; i++)
 			samples[i] = input.buffer[i];
-		Complex[] bins = new FastFourierTransformer(DftNormalization.STANDARD).transform(samples, TransformType.FORWARD);
+		Complex[] bins = TRANSFORM.transform(samples, TransformType.FORWARD);
 		for (int i = 0; i < spectrum.length; i++) {
 			float band = (float) bins[i].abs() * 2 / samples.length * (equalizer ? i + 1 : 1);
 			band = Math.min(Math.max((band - minLimit) / (maxLimit - minLimit), 0), 1);
