@@ -91,7 +91,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 		}
 		smsX = smsXten / smsXdamp.length; //divide by numElements
 		if (smsX == 0) 
-			smsX = (width / 2 - mouseX) / (3 - q);
+			smsX = (width / 2 - mouseX) / max(3 - q, 1);
 		smsXten = 0;
 		smsY = smsArray[1];
 		smsZ = 255 - smsArray[2];

@@ -47,6 +47,7 @@ public class Tilt_SCREAM_Pong_0_07Test {
 	public void newRound() {
 		System.clearProperty("sms");
 		sketch.smsXdamp = new float[12];
+		sketch.q = 0;
 		sketch.resetAll();
 		sketch.mouseX = sketch.width / 2;
 		sketch.draw();
@@ -97,6 +98,10 @@ public class Tilt_SCREAM_Pong_0_07Test {
 		assertTrue(sketch.paddleXloc1 > left);
 		press('q', 0);
 		sketch.mouseX = sketch.width / 2 + 30;
+		sketch.draw();
+		assertTrue(sketch.paddleXloc1 > sketch.width / 2);
+		for (char k : "qqq".toCharArray())
+			press(k, 0);
 		sketch.draw();
 		assertTrue(sketch.paddleXloc1 > sketch.width / 2);
 		System.setProperty("sms", "30,0,255");
