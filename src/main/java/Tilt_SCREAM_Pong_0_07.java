@@ -196,7 +196,6 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 
 		background(0);
 		String[] pointsArray = loadStrings("data/scores.txt");
-		pointsArray = shorten(pointsArray);
 		pointsArray = append(pointsArray, str(points));
 		float[] pointsSort = new float[pointsArray.length];
 
@@ -212,6 +211,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 		}
 
 		pointsArray = reverse(pointsArray);
+		pointsArray = shorten(pointsArray);
 
 		for (int i = 0; i < pointsArray.length - 1; i++) {
 			textSize(50);
