@@ -49,6 +49,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 
 	public void setup() {
 		size(displayWidth, displayHeight - 45);
+		resetAll(); // the pucks were made before the window had its size
 		noCursor();
 
 		font = loadFont("Bauhaus93-200.vlw");
