@@ -137,7 +137,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 			}
 		}
 
-		minSpeed = (float) (6 + score * 1.2f / numPucks);
+		minSpeed = 6 + score * 1.2f / numPucks;
 		fill(0);
 		textFont(font, 48);
 		textAlign(LEFT);
@@ -201,7 +201,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 		float[] pointsSort = new float[pointsArray.length];
 
 		for (int i = 0; i < pointsArray.length; i++) {
-			pointsSort[i] = (float) (PApplet.parseInt(pointsArray[i]) / 10.f);
+			pointsSort[i] = PApplet.parseInt(pointsArray[i]) / 10.f;
 		}
 
 		pointsSort = sort(pointsSort);
@@ -435,14 +435,14 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 				if (((p.ypos - p.s / 2) < line2) && (p.xpos > leftBounds2) && (p.xpos < rightBounds2)) {
 
 					if (p.xpos > leftBounds2 + padding && p.xpos < rightBounds2 - padding) {
-						p.xspeed = (float) (p.xspeed - 25 / abs(paddleXloc2 - p.xpos + 0.001f));
-						p.yspeed = (float) (p.yspeed - 25 / abs(paddleXloc2 - p.xpos + 0.001f)); //calculate bounce angle
+						p.xspeed = p.xspeed - 25 / abs(paddleXloc2 - p.xpos + 0.001f);
+						p.yspeed = p.yspeed - 25 / abs(paddleXloc2 - p.xpos + 0.001f); //calculate bounce angle
 					} else {
 						p.xspeed = p.xspeed + abs(paddleXloc2 - p.xpos) / 15;
 						p.yspeed = p.yspeed + abs(paddleXloc2 - p.xpos) / 25; //speed up bouncing off of sides b/c paddle always moving
 						background(255, 0, 0, abs(paddleXloc2 - p.xpos) / 10);
 					}
-					p.ypos = (float) (line2 + p.s / 2);
+					p.ypos = line2 + p.s / 2;
 					p.ydirection *= -1;
 					score = score + 1;
 				}
@@ -460,14 +460,14 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 			if (((p.ypos + p.s / 2) > line1) && (p.xpos > leftBounds1) && (p.xpos < rightBounds1)) {
 
 				if ((p.xpos) > leftBounds1 + padding && p.xpos < rightBounds1 - padding) {
-					p.xspeed = (float) (p.xspeed - 25 / abs(paddleXloc1 - p.xpos + 0.001f));
-					p.yspeed = (float) (p.yspeed - 25 / abs(paddleXloc1 - p.xpos + 0.001f)); //calculate bounce angle
+					p.xspeed = p.xspeed - 25 / abs(paddleXloc1 - p.xpos + 0.001f);
+					p.yspeed = p.yspeed - 25 / abs(paddleXloc1 - p.xpos + 0.001f); //calculate bounce angle
 				} else {
 					p.xspeed = p.xspeed + abs(paddleXloc1 - p.xpos) / 15;
 					p.yspeed = p.yspeed + abs(paddleXloc1 - p.xpos) / 25; //speed up bouncing off of sides b/c paddle always moving
 					background(255, 0, 0, abs(paddleXloc1 - p.xpos) / 10);
 				}
-				p.ypos = (float) (line1 - p.s / 2);
+				p.ypos = line1 - p.s / 2;
 				p.ydirection *= -1;
 				score = score + 1;
 			}
