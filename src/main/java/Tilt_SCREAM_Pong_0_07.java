@@ -220,7 +220,7 @@ public class Tilt_SCREAM_Pong_0_07 extends PApplet {
 			translate(width * 5 / 6, height / 5 + i * (textAscent() + 15));
 			textAlign(RIGHT);
 
-			if (PApplet.parseInt(points) == PApplet.parseInt(pointsArray[i])) 
+			if (points == PApplet.parseInt(pointsArray[i])) 
 				fill(255, 0, 0);
 			else
 				fill(255);
