@@ -214,11 +214,11 @@ public class Tilt_SCREAM_Pong_0_07Test {
 		sketch.p4.drawPuck(sketch.p4);
 		assertEquals(Arrays.asList("110", "100", "90", "80", "70", "60", "50", "45", "40", "30", "20"),
 				Files.readAllLines(scores.toPath()));
-		sketch.showpoints(5); // lower than all: the table keeps its scores
-		assertEquals("20", Files.readAllLines(scores.toPath()).get(10));
 		assertFalse(sketch.loopOn);
 		assertEquals(0, sketch.score);
 		assertTrue(sketch.p4.ypos < sketch.height / 2);
+		sketch.showpoints(5); // lower than all: the table keeps its scores
+		assertEquals("20", Files.readAllLines(scores.toPath()).get(10));
 	}
 
 	@Test
